@@ -1,9 +1,14 @@
 package com.obtevan.mycarobd
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -12,6 +17,8 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 import com.obtevan.mycarobd.ui.DashboardScreen
 import com.obtevan.mycarobd.ui.DevicesScreen
@@ -26,6 +33,17 @@ private val DarkScheme = darkColorScheme(
     surface = Color(0xFF101418),
     onSurface = Color.White
 )
+
+class MainActivity : ComponentActivity() {
+    private val vm: ObdViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The rotation setting overrides the device's own while it is not AUTO.
+        lifecycleScope.launch { vm.limits.collect { requestedOrientation = it.rotation.orientation } }
+        setContent { MaterialTheme(colorScheme = DarkScheme) { App(vm) } }
+    }
+}
 
 @Composable
 fun App(vm: ObdViewModel) {
@@ -42,9 +60,9 @@ fun App(vm: ObdViewModel) {
             // behaviour instead of being handled by this navigation.
             Screen.DEVICES -> DevicesScreen(
                 vm = vm,
-                onShowDashboard = { screen = Screen.DASHBOARD },
-                onOpenParameters = { cameFrom = Screen.DEVICES; screen = Screen.PARAMETERS },
-                onOpenSettings = { cameFrom = Screen.DEVICES; screen = Screen.SETTINGS }
+                onConnected = { screen = Screen.DASHBOARD },
+                onParameters = { cameFrom = Screen.DEVICES; screen = Screen.PARAMETERS },
+                onSettings = { cameFrom = Screen.DEVICES; screen = Screen.SETTINGS }
             )
             Screen.PARAMETERS -> {
                 // Registered only while this branch is composed, so back returns to the origin

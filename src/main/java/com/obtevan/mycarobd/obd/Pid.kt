@@ -17,7 +17,7 @@ data class Pid(
     val pidByte: Int? = null,
     val decode: (List<Int>) -> Double? = { null },
     val needs: List<String> = emptyList(),
-    val derive: ((Map<String, Double>) -> Double)? = null,
+    val derive: ((Map<String, Double>) -> Double?)? = null,
     val note: String = ""
 ) {
     // A pid counts as derived whenever derive is set, even if a command or decoder is also given.

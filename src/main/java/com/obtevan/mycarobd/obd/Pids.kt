@@ -23,7 +23,7 @@ object Pids {
     private fun mode01(
         id: String, name: String, unit: String, decimals: Int = 0,
         description: String = "", decode: (List<Int>) -> Double?,
-    ) = Pid(id, name, unit, "01$id", decimals, id.toInt(16), decode, description = description)
+    ) = Pid(id, name, unit, "01$id", decimals, id.toInt(16), decode, note = description)
 
     /**
      * Big-endian pair, so bytes 1A F8 give 6904, which RPM turns into 1726 rpm. Fewer than two
@@ -78,7 +78,7 @@ object Pids {
     }
 
     /** Battery straight off the OBD port (ELM327 reports it). */
-    val BATTERY = Pid("ATRV", "Battery", "V", rawCommand = "ATRV", decimals = 1)
+    val BATTERY = Pid("ATRV", "Battery", "V", command = "ATRV", decimals = 1)
 
     /** The fuel a running engine burns, in L/h. Prefers the direct "Fuel rate" PID; otherwise works it out
      *  from the air going in:
@@ -111,7 +111,7 @@ object Pids {
      *  poll. Left blank under a couple of km/h, capped at 99.9 km/L. */
     val MILEAGE = Pid(
         "KMPL", "Mileage", "km/L", decimals = 0,
-        source = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
+        needs = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
         derive = { v ->
             val speed = v[SPEED.id]
             val lph = fuelLitresPerHour(v)
@@ -123,13 +123,13 @@ object Pids {
                 else -> (speed / lph).coerceAtMost(99.9) // km/h ÷ l/h = km per l
             }
         },
-        description = "live fuel economy, like the car's trip computer",
+        note = "live fuel economy, like the car's trip computer",
     )
 
     /** European-style alternative: litres used per 100 km (blank under a couple of km/h). */
     val FUEL_PER_100 = Pid(
         "L100", "Fuel use", "L/100km", decimals = 1,
-        source = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
+        needs = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
         derive = { v ->
             val speed = v[SPEED.id]
             val lph = fuelLitresPerHour(v)
@@ -140,13 +140,13 @@ object Pids {
                 else -> (lph * 100 / speed).coerceAtMost(99.9) // l/h ÷ km/h × 100 = l per 100 km
             }
         },
-        description = "live fuel economy, European style",
+        note = "live fuel economy, European style",
     )
 
     /** Average mileage of the live session — total km ÷ total litres used since connecting. */
     val AVG_MILEAGE = Pid(
         "AVGKMPL", "Avg mileage", "km/L", decimals = 0,
-        source = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
+        needs = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
         derive = { v ->
             val km = v[TRIP_KM]
             val used = v[TRIP_LITRES]
@@ -158,15 +158,15 @@ object Pids {
                 else -> (km / used).coerceAtMost(99.9)
             }
         },
-        description = "average since connecting",
+        note = "average since connecting",
     )
 
     /** Smoothed version of Mileage ("Mileage (5 s)"), read from the windowed value under [WINDOW_KMPL]. */
     val SMOOTH_MILEAGE = Pid(
         "KMPL5", "Mileage (5 s)", "km/L", decimals = 0,
-        source = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
+        needs = listOf(SPEED.id, FUEL_RATE.id, MAF.id, MAP.id, RPM.id, INTAKE_TEMP.id),
         derive = { it[WINDOW_KMPL] },
-        description = "steadier live mileage: last $WINDOW_SECONDS seconds, updated every second",
+        note = "steadier live mileage: last $WINDOW_SECONDS seconds, updated every second",
     )
 
     /** Every reading on offer, polled PIDs and derived ones alike. */

@@ -112,6 +112,9 @@ fun DevicesScreen(vm: ObdViewModel, onConnected: () -> Unit, onParameters: () ->
             if (connecting) {
                 item { StatusCard("Connecting…", Amber, log, onCancel = { vm.disconnect() }) }
             }
+            if (current is Connection.Failed) {
+                item { StatusCard("Could not connect: ${current.reason}", Red, log, null) }
+            }
             // Checked in order: no hardware, then permission, then adapter power. Only the first
             // failing step is shown.
             if (!hasBluetooth) {
@@ -126,11 +129,12 @@ fun DevicesScreen(vm: ObdViewModel, onConnected: () -> Unit, onParameters: () ->
                     DeviceRow(d, highlighted = d.address == vm.lastDeviceAddress, connecting = connecting, onClick = { vm.connect(d) })
                 }
                 // Disabled while a scan or a connection is in progress so neither overlaps.
-                item { Button(onClick = { vm.scanner.scan() }, enabled = !scanning && !connecting) { Text(if (scanning) "Scanning…" else "Scan") } }
+                item { Button(onClick = { vm.scanner.startScan() }, enabled = !scanning && !connecting) { Text(if (scanning) "Scanning…" else "Scan") } }
             }
             // Offered whatever the Bluetooth state, so a Wi-Fi adapter stays reachable without
             // Bluetooth.
             item { TextButton(onClick = { advanced = !advanced }) { Text(if (advanced) "Hide Wi-Fi" else "Wi-Fi adapter") } }
+            item { TextButton(onClick = { vm.connectDemo() }, enabled = !connecting) { Text("Demo adapter") } }
             if (advanced) {
                 item { SectionTitle("Wi-Fi") }
                 item { WifiCard(vm, connecting) }

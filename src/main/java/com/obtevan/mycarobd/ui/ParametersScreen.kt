@@ -77,8 +77,8 @@ fun ParametersScreen(vm: ObdViewModel, onDone: () -> Unit, onBack: () -> Unit) {
                 items(ordered, key = { it.id }) { pid ->
                     PidRow(pid, pid.id in selected, ordered.indexOf(pid), ordered.size,
                         detail(pid, supported),
-                        onToggle = { vm.toggleParameter(pid.id) },
-                        onMove = { up -> vm.shiftParameter(pid.id, up) })
+                        onToggle = { vm.toggle(pid) },
+                        onMove = { up -> vm.move(pid, up) })
                 }
             }
         }

@@ -43,6 +43,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obtevan.mycarobd.Beeper
+import com.obtevan.mycarobd.CrashGuard
 import com.obtevan.mycarobd.Limits
 import com.obtevan.mycarobd.ObdViewModel
 import com.obtevan.mycarobd.Rotation
@@ -165,9 +167,9 @@ fun SettingsScreen(vm: ObdViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Row {
                 // These buttons play the alerts even when the beep switch is off.
-                OutlinedButton(onClick = { Beeper.play(Beeper.Alert.Speed) }) { Text("Test speed chime") }
+                OutlinedButton(onClick = { Beeper.speed() }) { Text("Test speed chime") }
                 Spacer(Modifier.width(12.dp))
-                OutlinedButton(onClick = { Beeper.play(Beeper.Alert.Mileage) }) { Text("Test mileage beep") }
+                OutlinedButton(onClick = { Beeper.mileage() }) { Text("Test mileage beep") }
             }
 
             Section("Display")
@@ -238,7 +240,7 @@ fun SettingsScreen(vm: ObdViewModel, onBack: () -> Unit) {
             )
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = {
-                ProblemLog.saveTo(context)?.let {
+                CrashGuard.saveToDownloads(context)?.let {
                     Toast.makeText(context, "Saved $it to Downloads", Toast.LENGTH_LONG).show()
                 }
             }) { Text("Save problem log") }

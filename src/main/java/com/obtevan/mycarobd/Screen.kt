@@ -1,0 +1,4 @@
+package com.obtevan.mycarobd
+
+/** The app's screens. */
+enum class Screen { DEVICES, PARAMETERS, SETTINGS, DASHBOARD }
