@@ -66,9 +66,10 @@ class BeepingAudioTrack : ShadowAudioTrack() {
     }
 }
 
-/** Counts the beeps played: each is one AudioTrack written. */
+/** The beeps played, each as its length in samples: 7276 for the speed chime, 5511 for the mileage beep. */
 class Beeps : ShadowAudioTrack.OnAudioDataWrittenListener {
-    var count = 0
-    override fun onAudioDataWritten(track: AudioTrack, data: ByteArray, format: android.media.AudioFormat) { count++ }
+    val played = mutableListOf<Int>()
+    val count get() = played.size
+    override fun onAudioDataWritten(track: AudioTrack, data: ByteArray, format: android.media.AudioFormat) { played += data.size / 2 }
     init { ShadowAudioTrack.addAudioDataListener(this) }
 }

@@ -75,7 +75,7 @@ fun ParametersScreen(vm: ObdViewModel, onDone: () -> Unit, onBack: () -> Unit) {
             ) {
                 // Keying by id keeps each row's identity when a move reorders the list.
                 items(ordered, key = { it.id }) { pid ->
-                    PidRow(pid, pid.id in selected, ordered.indexOf(pid), ordered.size,
+                    PidRow(pid, pid.id in selected, ordered.indexOf(pid), selected.size,
                         detail(pid, supported),
                         onToggle = { vm.toggle(pid) },
                         onMove = { up -> vm.move(pid, up) })

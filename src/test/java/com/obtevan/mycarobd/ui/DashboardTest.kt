@@ -84,7 +84,7 @@ class DashboardTest {
         for (id in listOf(Pids.RPM, Pids.COOLANT, Pids.MILEAGE)) compose.vm.toggle(id)
         compose.waitForIdle()
         compose.mainClock.advanceTimeBy(6500)
-        assertEquals(3, beeps.count) // at once, after 3 s and after 6 s
+        assertEquals(List(3) { 7276 }, beeps.played) // the speed chime at once, after 3 s and after 6 s
         compose.vm.update { it.copy(beep = false) }
         compose.mainClock.advanceTimeBy(7000)
         assertEquals(3, beeps.count)
