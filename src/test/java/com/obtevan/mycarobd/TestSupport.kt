@@ -19,11 +19,15 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 
 /**
- * Starts the app as Android does: App, then MainActivity. AndroidX keeps the first Application's
- * view-model factory in a static, which a real process never outlives; each test starts afresh.
+ * AndroidX keeps the first Application's view-model factory in a static, which a real process
+ * never outlives; each test's start of the app forgets it.
  */
-fun startApp(): AndroidComposeTestRule<*, MainActivity> {
+fun forgetFirstApplication() =
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+/** Starts the app as Android does: App, then MainActivity. */
+fun startApp(): AndroidComposeTestRule<*, MainActivity> {
+    forgetFirstApplication()
     return createAndroidComposeRule<MainActivity>()
 }
 
