@@ -98,21 +98,24 @@ class BluetoothTest {
         vm.disconnect()
     }
 
-    @Test fun connectsOverClassic() {
-        val obd = device("00:00:00:00:00:11", "Classic OBD", BluetoothDevice.DEVICE_TYPE_CLASSIC, paired = true)
+    /** A paired adapter of [type], served by the stand-in as [serve] says, and the app started. */
+    private fun pairedAndServed(address: String, name: String, type: Int, serve: (BluetoothDevice) -> Unit): BluetoothDevice {
+        val obd = device(address, name, type, paired = true)
         shadowOf(adapter).setBondedDevices(setOf(obd))
-        BluetoothElm327.serveClassic(obd)
+        serve(obd)
         launch()
-        connectsOver(obd, LinkKind.CLASSIC)
+        return obd
     }
 
-    @Test fun connectsOverBle() {
-        val obd = device("00:00:00:00:00:12", "BLE OBD", BluetoothDevice.DEVICE_TYPE_LE, paired = true)
-        shadowOf(adapter).setBondedDevices(setOf(obd))
-        BluetoothElm327.serveBle(obd)
-        launch()
-        connectsOver(obd, LinkKind.BLE)
-    }
+    @Test fun connectsOverClassic() = connectsOver(
+        pairedAndServed("00:00:00:00:00:11", "Classic OBD", BluetoothDevice.DEVICE_TYPE_CLASSIC, BluetoothElm327::serveClassic),
+        LinkKind.CLASSIC,
+    )
+
+    @Test fun connectsOverBle() = connectsOver(
+        pairedAndServed("00:00:00:00:00:12", "BLE OBD", BluetoothDevice.DEVICE_TYPE_LE, BluetoothElm327::serveBle),
+        LinkKind.BLE,
+    )
 
     @Test fun unknownKindTriesBleThenClassic() {
         val obd = device("00:00:00:00:00:13", "Dual OBD", BluetoothDevice.DEVICE_TYPE_UNKNOWN, paired = false)
