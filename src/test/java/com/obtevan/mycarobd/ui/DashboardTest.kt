@@ -1,6 +1,7 @@
 package com.obtevan.mycarobd.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -50,13 +51,14 @@ class DashboardTest {
 
         compose.vm.disconnect()
         compose.waitForIdle()
-        for (id in compose.vm.selected.value) compose.onNodeWithText(shown(id)).assertExists()
+        for (id in compose.vm.selected.value) assertTrue(compose.onAllNodesWithText(shown(id)).fetchSemanticsNodes().isNotEmpty())
         compose.onNodeWithText("Not connected").assertExists()
     }
 
     @Test fun speedAndMileageTakeTheLimitColours() {
         val speed = Pids.SPEED.id
         val mileage = Pids.MILEAGE.id
+        compose.vm.toggle(Pids.COOLANT) // its value could read the same as the mileage's
         liveThenHold(speed, mileage)
         val v = compose.vm.readings.value
         fun colourOf(id: String) = compose.onNodeWithText(shown(id)).textColour()
@@ -94,6 +96,7 @@ class DashboardTest {
     }
 
     @Test fun tapShowsTheButtonsForAFewSeconds() {
+        for (id in listOf(Pids.RPM, Pids.COOLANT, Pids.MILEAGE)) compose.vm.toggle(id)
         liveThenHold(Pids.SPEED.id)
         compose.onNodeWithText("Settings").assertDoesNotExist()
         compose.onRoot().performClick()
