@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -97,7 +96,10 @@ fun DashboardScreen(vm: ObdViewModel, onOpenParameters: () -> Unit, onOpenSettin
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onOpenParameters) { Icon(painterResource(R.drawable.ic_tune), "Parameters", tint = Color.White) }
+                TextButton(onClick = onOpenParameters) {
+                    Icon(painterResource(R.drawable.ic_tune), null, Modifier.padding(end = 8.dp), tint = Color.White)
+                    Text("Parameters")
+                }
                 TextButton(onClick = onOpenSettings) { Text("Settings") }
                 TextButton(onClick = { vm.update(ToggleHud) }) { Text(if (limits.hud) "HUD on" else "HUD off") }
                 TextButton(onClick = { vm.update(CycleRotation) }) { Text(limits.rotation.label) }

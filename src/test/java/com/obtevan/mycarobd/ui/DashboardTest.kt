@@ -2,7 +2,6 @@ package com.obtevan.mycarobd.ui
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -114,7 +113,7 @@ class DashboardTest {
         compose.onNodeWithText("Settings").assertDoesNotExist()
 
         compose.onRoot().performClick()
-        compose.onNodeWithContentDescription("Parameters").performClick()
+        compose.onNodeWithText("Parameters").performClick()
         compose.onNodeWithText("Done").performClick()
         compose.onRoot().performClick()
         compose.onNodeWithText("Disconnect").performClick()

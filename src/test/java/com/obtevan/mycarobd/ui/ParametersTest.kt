@@ -44,7 +44,7 @@ class ParametersTest {
         assertTrue(top("Speed") < top("RPM") && top("RPM") < top("Battery") && top("Battery") < top("Mileage"))
         // Opened from the dashboard, back returns there; opened from Devices, back returns to Devices.
         compose.onRoot().performClick()
-        compose.onNodeWithContentDescription("Parameters").performClick()
+        compose.onNodeWithText("Parameters").performClick()
         back()
         compose.onNodeWithText("Battery").assertExists()
         compose.onNodeWithText("Done").assertDoesNotExist()
@@ -62,7 +62,7 @@ class ParametersTest {
         compose.waitUntil(20_000) { compose.vm.supportedPids.value.isNotEmpty() }
         compose.waitForText("rpm", substring = true)
         compose.onRoot().performClick()
-        compose.onNodeWithContentDescription("Parameters").performClick()
+        compose.onNodeWithText("Parameters").performClick()
         compose.onNodeWithText("✓ marks what this car reports", substring = true).assertExists()
         compose.onNodeWithText("rpm  ·  ✓ reported by car").assertExists()
         compose.onNodeWithText("km/L  ·  live fuel economy, like the car's trip computer  ·  " +
