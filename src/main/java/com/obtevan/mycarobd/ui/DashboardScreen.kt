@@ -5,6 +5,8 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -49,6 +51,7 @@ private const val BUTTONS_MS = 4000L
  * The live readings chosen on the Parameters screen, in their order, with the limit colours, the
  * warning beeps and HUD mode. A tap shows the buttons for a few seconds.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DashboardScreen(vm: ObdViewModel, onOpenParameters: () -> Unit, onOpenSettings: () -> Unit, onDisconnect: () -> Unit) {
     val selected by vm.selected.collectAsState()
@@ -91,19 +94,20 @@ fun DashboardScreen(vm: ObdViewModel, onOpenParameters: () -> Unit, onOpenSettin
             pids.forEach { pid -> ReadingRow(pid, readings[pid.id]?.value, limits, big = pids.size == 1, Modifier.weight(1f)) }
         }
         if (buttonsShown) {
-            Row(
+            // Goes onto a second line where one can't hold every button whole.
+            FlowRow(
                 Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Color(0xCC101418)).padding(8.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly,
-                verticalAlignment = Alignment.CenterVertically,
             ) {
-                TextButton(onClick = onOpenParameters) {
+                val centred = Modifier.align(Alignment.CenterVertically)
+                TextButton(onClick = onOpenParameters, centred) {
                     Icon(painterResource(R.drawable.ic_tune), null, Modifier.padding(end = 8.dp), tint = Color.White)
                     Text("Parameters")
                 }
-                TextButton(onClick = onOpenSettings) { Text("Settings") }
-                TextButton(onClick = { vm.update(ToggleHud) }) { Text(if (limits.hud) "HUD on" else "HUD off") }
-                TextButton(onClick = { vm.update(CycleRotation) }) { Text(limits.rotation.label) }
-                TextButton(onClick = { vm.disconnect(); onDisconnect() }) { Text("Disconnect") }
+                TextButton(onClick = onOpenSettings, centred) { Text("Settings") }
+                TextButton(onClick = { vm.update(ToggleHud) }, centred) { Text(if (limits.hud) "HUD on" else "HUD off") }
+                TextButton(onClick = { vm.update(CycleRotation) }, centred) { Text(limits.rotation.label) }
+                TextButton(onClick = { vm.disconnect(); onDisconnect() }, centred) { Text("Disconnect") }
             }
         }
     }

@@ -1,10 +1,12 @@
 package com.obtevan.mycarobd.ui
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtevan.mycarobd.BeepingAudioTrack
 import com.obtevan.mycarobd.Beeps
@@ -21,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The dashboard, reached as a user does: Devices screen → Demo adapter. */
 @RunWith(AndroidJUnit4::class)
@@ -94,11 +97,22 @@ class DashboardTest {
         assertEquals(3, beeps.count)
     }
 
+    /** On a small portrait phone, with words measured for real, each button shows whole, its word on one line. */
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun tapShowsTheButtonsForAFewSeconds() {
         for (id in listOf(Pids.RPM, Pids.COOLANT, Pids.MILEAGE)) compose.vm.toggle(id)
         liveThenHold(Pids.SPEED.id)
         compose.onNodeWithText("Settings").assertDoesNotExist()
         compose.onRoot().performClick()
+        val screen = compose.onRoot().fetchSemanticsNode().boundsInRoot
+        for (word in listOf("Parameters", "Settings", "HUD off", "Automatic", "Disconnect")) {
+            val button = compose.onNodeWithText(word).fetchSemanticsNode()
+            val b = button.boundsInRoot
+            assertTrue(word, b.width > 0 && b.left >= screen.left && b.right <= screen.right && b.top >= screen.top && b.bottom <= screen.bottom)
+            val layout = mutableListOf<TextLayoutResult>().also { button.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }
+            assertEquals(word, 1, layout.first().lineCount)
+        }
         compose.onNodeWithText("HUD off").performClick()
         assertTrue(compose.vm.limits.value.hud)
         // Brighter: the speed's green is drawn nearer to white.
