@@ -49,12 +49,15 @@ fun waitFor(ms: Long = 15_000, done: () -> Boolean) {
     }
 }
 
-/** The colour a Text node is drawn in. */
-fun SemanticsNodeInteraction.textColour(): Color {
+/** How a Text node's words are laid out. */
+fun SemanticsNodeInteraction.textLayout(): TextLayoutResult {
     val results = mutableListOf<TextLayoutResult>()
     fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(results)
-    return results.first().layoutInput.style.color
+    return results.first()
 }
+
+/** The colour a Text node is drawn in. */
+fun SemanticsNodeInteraction.textColour(): Color = textLayout().layoutInput.style.color
 
 /**
  * Robolectric's AudioTrack takes no 16-bit samples; this hands them on as bytes, so that

@@ -1,12 +1,10 @@
 package com.obtevan.mycarobd.ui
 
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.obtevan.mycarobd.BeepingAudioTrack
 import com.obtevan.mycarobd.Beeps
@@ -15,6 +13,7 @@ import com.obtevan.mycarobd.startApp
 import com.obtevan.mycarobd.Rotation
 import com.obtevan.mycarobd.obd.Pids
 import com.obtevan.mycarobd.textColour
+import com.obtevan.mycarobd.textLayout
 import com.obtevan.mycarobd.vm
 import com.obtevan.mycarobd.waitForText
 import org.junit.Assert.assertEquals
@@ -107,11 +106,10 @@ class DashboardTest {
         compose.onRoot().performClick()
         val screen = compose.onRoot().fetchSemanticsNode().boundsInRoot
         for (word in listOf("Parameters", "Settings", "HUD off", "Automatic", "Disconnect")) {
-            val button = compose.onNodeWithText(word).fetchSemanticsNode()
-            val b = button.boundsInRoot
+            val button = compose.onNodeWithText(word)
+            val b = button.fetchSemanticsNode().boundsInRoot
             assertTrue(word, b.width > 0 && b.left >= screen.left && b.right <= screen.right && b.top >= screen.top && b.bottom <= screen.bottom)
-            val layout = mutableListOf<TextLayoutResult>().also { button.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(it) }
-            assertEquals(word, 1, layout.first().lineCount)
+            assertEquals(word, 1, button.textLayout().lineCount)
         }
         compose.onNodeWithText("HUD off").performClick()
         assertTrue(compose.vm.limits.value.hud)
