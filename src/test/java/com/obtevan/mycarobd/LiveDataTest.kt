@@ -54,7 +54,8 @@ class LiveDataTest {
 
     @Test fun disconnectCancelsAConnectQuietly() {
         vm.connectDemo()
-        assertTrue(vm.connection.value is Connection.Idle || vm.connection.value is Connection.Connecting)
+        // As the user waits for the Connecting card's Cancel.
+        waitFor { vm.connection.value is Connection.Connecting }
         vm.disconnect()
         Thread.sleep(1500)
         assertEquals(Connection.Idle, vm.connection.value)
