@@ -1,6 +1,7 @@
 package com.obtevan.mycarobd
 
 import android.app.Application
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.os.Build
@@ -115,7 +116,13 @@ object CrashGuard {
                     put(MediaStore.Downloads.MIME_TYPE, "text/plain")
                     put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                 }
-            val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            // The entry saved before is written over: a second insert would get a numbered name.
+            val uri = context.contentResolver.query(
+                MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID),
+                "${MediaStore.Downloads.DISPLAY_NAME} = ? AND ${MediaStore.Downloads.RELATIVE_PATH} = ?",
+                arrayOf(SAVED_NAME, "${Environment.DIRECTORY_DOWNLOADS}/"), null,
+            )?.use { if (it.moveToFirst()) ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it.getLong(0)) else null }
+                ?: context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 ?: return null
             // "wt" truncates, so any existing content is replaced rather than extended.
             context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()) }

@@ -129,7 +129,10 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
         wifiAddress = address
         val host = address.substringBefore(':').trim()
         val port = address.substringAfter(':', "35000").trim().toIntOrNull() ?: 35000
-        start("Wi-Fi $host") { TcpTransport(host, port).also { it.connect() } to LinkKind.WIFI }
+        start("Wi-Fi $host") {
+            // A connect that fails or is cancelled closes its half-open socket.
+            TcpTransport(host, port).also { t -> try { t.connect() } catch (e: Exception) { t.close(); throw e } } to LinkKind.WIFI
+        }
     }
 
     fun connectDemo() = start("Demo scanner") { DemoTransport().also { it.connect() } to LinkKind.UNKNOWN }
@@ -143,9 +146,11 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
             _log.value = emptyList()
             var everConnected = false
             while (isActive) {
+                var opened: ObdTransport? = null
                 try {
                     _connection.value = Connection.Connecting("Connecting to $name…")
                     val (t, kind) = open()
+                    opened = t
                     // The transport is kept so that closeTransport() from disconnect() or the
                     // error path can close it.
                     transport = t
@@ -159,7 +164,9 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
                     pollLoop(elm, name, kind)
                 } catch (ce: CancellationException) {
                     // Cancellation has to escape, or disconnect() would be treated as a dropped
-                    // link and retried.
+                    // link and retried. A link that opened after disconnect() closed the old one is
+                    // closed here.
+                    opened?.close()
                     throw ce
                 } catch (e: Exception) {
                     closeTransport()

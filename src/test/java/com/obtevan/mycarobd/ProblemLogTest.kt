@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -27,18 +28,24 @@ import org.robolectric.shadows.ShadowToast
 class ProblemLogTest {
     @get:Rule val compose = startApp()
 
-    /** Stands in for MediaStore: each insert gets a file of its own, without a database. */
+    /** Stands in for MediaStore: each insert gets a file of its own, numbered where the name is taken, without a database. */
     class FakeMediaStore : ContentProvider() {
         val files = mutableMapOf<Uri, File>()
         override fun onCreate() = true
         override fun insert(uri: Uri, values: ContentValues?): Uri {
             val item = ContentUris.withAppendedId(uri, files.size + 1L)
-            files[item] = File(context!!.cacheDir, values!!.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+            val name = values!!.getAsString(MediaStore.Downloads.DISPLAY_NAME)
+            val taken = files.values.any { it.name == name }
+            files[item] = File(context!!.cacheDir, if (taken) name.replace(".txt", " (${files.size}).txt") else name)
             return item
         }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(files.getValue(uri), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        /** The entries named by the first argument of the selection. */
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.Downloads._ID)).apply {
+                files.filterValues { it.name == a!![0] }.keys.forEach { addRow(arrayOf(ContentUris.parseId(it))) }
+            }
         override fun getType(uri: Uri): String? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
@@ -65,6 +72,9 @@ class ProblemLogTest {
         CrashGuard.clearCrash(app)
         assertNull(CrashGuard.pending(app))
         assertTrue(CrashGuard.report(app).contains("boom")) // still in the error log
+        // Saved again: the file the toast names holds the new report.
+        compose.onNodeWithText("Save problem log").performClick()
+        assertEquals(CrashGuard.report(app), media.files.values.single().readText())
         CrashGuard.clearAll(app)
         assertEquals("", CrashGuard.errors(app))
     }

@@ -14,7 +14,10 @@ import com.obtevan.mycarobd.obd.Pids
 import com.obtevan.mycarobd.startApp
 import com.obtevan.mycarobd.vm
 import com.obtevan.mycarobd.waitForText
+import java.io.IOException
+import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -61,6 +64,26 @@ class DevicesTest {
         compose.waitForText("Could not connect: No OBD adapter answering at 127.0.0.1:$port", substring = true)
         assertEquals(Connection.Failed::class, compose.vm.connection.value::class)
         compose.onNodeWithText("Cancel").assertDoesNotExist()
+    }
+
+    @Test fun aCancelledWifiConnectClosesItsSocket() {
+        // The adapter's backlog is full, so the app's connect waits until the test takes one off.
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { adapter ->
+            val queued = mutableListOf<Socket>()
+            while (true) {
+                val socket = Socket()
+                try { socket.connect(adapter.localSocketAddress, 300) } catch (_: IOException) { socket.close(); break }
+                queued += socket
+            }
+            typeWifiAddress("127.0.0.1:${adapter.localPort}")
+            compose.onNodeWithText("Connect").performClick()
+            compose.waitForText("Connecting…")
+            compose.onNodeWithText("Cancel").performClick()
+            val app = generateSequence { adapter.accept() }.first { it.port !in queued.map(Socket::getLocalPort) }
+            app.soTimeout = 5_000
+            assertEquals(-1, app.getInputStream().read())
+            queued.forEach(Socket::close)
+        }
     }
 
     @Test fun demoAdapterConnectsAndCanBeCancelled() {
