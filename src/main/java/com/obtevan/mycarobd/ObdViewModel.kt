@@ -317,7 +317,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
             lastTick = now
             // ENGINE_L is merged here so that fuelLitresPerHour can use the engine size on this
             // tick, before it is stored as a reading further down.
-            val values = currentValues() + ("ENGINE_L" to _limits.value.engineLitres)
+            val values = currentValues() + (Pids.ENGINE_LITRES to _limits.value.engineLitres)
             // 0.01 h is 36 s. A longer gap, such as a reconnect or a stalled read, adds nothing
             // rather than multiplying a stale rate by a long time.
             if (dtH < 0.01) {
@@ -337,7 +337,7 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
                 window.clear() // long gap: do not bridge it with a made-up rate
             }
             // Only samples from the last 5 s stay in the window.
-            while (window.isNotEmpty() && now - window.first().first > 5000L) {
+            while (window.isNotEmpty() && now - window.first().first > Pids.WINDOW_SECONDS * 1000L) {
                 window.removeFirst()
             }
             // Update at most once a second, from the full window.
@@ -356,11 +356,11 @@ class ObdViewModel(app: Application) : AndroidViewModel(app) {
                     litres <= 0.0 -> 99.9 // fuel cut off, best economy there is
                     else -> (km / litres).coerceAtMost(99.9)
                 }
-                put("WIN_KMPL", kmpl)
+                put(Pids.WINDOW_KMPL, kmpl)
             }
-            put("TRIP_KM", tripKm)
-            put("TRIP_L", tripLitres)
-            put("ENGINE_L", _limits.value.engineLitres)
+            put(Pids.TRIP_KM, tripKm)
+            put(Pids.TRIP_LITRES, tripLitres)
+            put(Pids.ENGINE_LITRES, _limits.value.engineLitres)
 
             val merged = currentValues()
             for (id in selected) {

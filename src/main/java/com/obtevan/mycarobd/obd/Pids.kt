@@ -9,7 +9,7 @@ object Pids {
     const val TRIP_LITRES = "TRIP_L"
     const val WINDOW_KMPL = "WIN_KMPL"
     /**
-     * The SMOOTH_MILEAGE description text uses this number.
+     * The span of the mileage window, which the SMOOTH_MILEAGE note also names.
      */
     const val WINDOW_SECONDS = 5
 
@@ -22,8 +22,8 @@ object Pids {
      */
     private fun mode01(
         id: String, name: String, unit: String, decimals: Int = 0,
-        description: String = "", decode: (List<Int>) -> Double?,
-    ) = Pid(id, name, unit, "01$id", decimals, id.toInt(16), decode, note = description)
+        note: String = "", decode: (List<Int>) -> Double?,
+    ) = Pid(id, name, unit, "01$id", decimals, id.toInt(16), decode, note = note)
 
     /**
      * Big-endian pair, so bytes 1A F8 give 6904, which RPM turns into 1726 rpm. Fewer than two
@@ -53,7 +53,7 @@ object Pids {
     val DIST_MIL = mode01("21", "Distance with warning light", "km") { word(it) }
     val FUEL_LEVEL = mode01("2F", "Fuel level", "%") { it.getOrNull(0)?.let { b -> b * 100.0 / 255 } }
     val DIST_RESET = mode01("31", "Distance since reset", "km",
-        description = "since fault codes were last cleared") { word(it) }
+        note = "since fault codes were last cleared") { word(it) }
     val BARO = mode01("33", "Barometer", "kPa") { it.getOrNull(0)?.toDouble() }
     /**
      * Bytes 33 90 give 13200, which reads as 13.2 V.
@@ -72,7 +72,7 @@ object Pids {
      * Bytes 00 01 86 A0 give 100000, which reads as 10000.0 km.
      */
     val ODOMETER = mode01("A6", "Odometer", "km",
-        description = "newer cars only (2019+)") { d ->
+        note = "newer cars only (2019+)") { d ->
         // km × 10, big-endian over 4 bytes.
         if (d.size >= 4) ((d[0].toLong() shl 24) + (d[1] shl 16) + (d[2] shl 8) + d[3]) / 10.0 else null
     }
@@ -100,10 +100,10 @@ object Pids {
         val airInTemp = (v[INTAKE_TEMP.id] ?: 35.0) + 273.15 // K; missing → assume a warm engine (~35 °C)
         val litres = v[ENGINE_LITRES] ?: 1.0 // missing → assume 1 L — this fallback is only a backup
         val cylindersPerSecond = rpm / 2 / 60 // /2: a 4-stroke fills each cylinder once per 2 crank turns
-        val airBetweenEachSuck = cylindersPerSecond * litres / 1000 * 0.85 // cubic m per second, 0.85 = a filled cylinder
+        val airVolumePerSecond = cylindersPerSecond * litres / 1000 * 0.85 // cubic m per second, 0.85 = a filled cylinder
         // Worked example: MAP 100 kPa, 3000 rpm, 35 °C, 1 L gives 25 fills/s, 0.02125 m³/s, then
         // 100000 × 0.02125 ÷ (287.05 × 308.15) ≈ 0.024 kg/s, which is about 24 g/s.
-        val airWeight = map * 1000 * airBetweenEachSuck / (287.05 * airInTemp) // kg per second; 287.05: air's gas constant; 1000 converts kPa to Pa
+        val airWeight = map * 1000 * airVolumePerSecond / (287.05 * airInTemp) // kg per second; 287.05: air's gas constant; 1000 converts kPa to Pa
         return airWeight * 1000 // kg → g
     }
 
