@@ -6,6 +6,7 @@ import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import kotlin.math.min
 import kotlin.math.sin
 
 /**
@@ -81,9 +82,9 @@ object Beeper {
         val fade = (RATE * 0.015).toInt() // ~15 ms fade in/out to avoid clicks
         val out = ShortArray(n)
         for (i in 0 until n) {
-            val env = kotlin.math.min(
+            val env = min(
                 1.0,
-                kotlin.math.min(i.toDouble() / fade, (n - 1 - i).toDouble() / fade),
+                min(i.toDouble() / fade, (n - 1 - i).toDouble() / fade),
             )
             val sample = sin(2.0 * Math.PI * hz * i / RATE) * env * 0.35
             // The 0.35 gain caps the peak near 11468, so the conversion to Short can never

@@ -84,7 +84,6 @@ fun App(vm: ObdViewModel) {
                     onDisconnect = { screen = Screen.DEVICES }
                 )
             }
-            else -> {}
         }
     }
 }

@@ -132,9 +132,8 @@ class BleTransport(
                 ready.completeExceptionally(IOException("No serial (UART) service found on this BLE device"))
                 return
             }
-            val (w, n) = pair
+            val (w, notifyChar) = pair
             writeChar = w
-            val notifyChar = n
             g.setCharacteristicNotification(notifyChar, true)
             val cccd = notifyChar.getDescriptor(CCCD)
             if (cccd != null) {

@@ -79,7 +79,7 @@ fun DevicesScreen(vm: ObdViewModel, onConnected: () -> Unit, onParameters: () ->
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted = it.values.all { ok -> ok }; if (granted) vm.scanner.loadPaired() }
     // The activity result is ignored. The paired list reloads only if permission is already held,
     // and the polling loop also picks up the change.
-    val enableBtLauncher = androidx.activity.compose.rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) { if (granted) vm.scanner.loadPaired() }
+    val enableBtLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { if (granted) vm.scanner.loadPaired() }
     // Re-runs when granted changes. It does nothing without Bluetooth, asks for permission if
     // missing, and otherwise loads the paired adapters.
     LaunchedEffect(granted) { if (hasBluetooth) if (!granted) permissionLauncher.launch(DeviceScanner.requiredPermissions()) else vm.scanner.loadPaired() }
